@@ -1,0 +1,9 @@
+package icube.ezhdlc;
+
+/**
+ * NDM before connect and after disconnect; NRM after a UA.
+ */
+public enum HDLCProtocolState {
+    NDM,
+    NRM
+}
