@@ -377,16 +377,16 @@ public final class Frame {
         // still counts the bytes.
         switch (_result.Size){
             case 1 : {
-                _result.Upper = (short)(pduBytes[index]>>1);
+                _result.Upper = (short)((pduBytes[index]&0xFF)>>1);
             } break;
             case 2 : {
-                _result.Upper = (short)(pduBytes[index]>>1);
-                _result.Lower = (short)(pduBytes[index+1]>>1);
+                _result.Upper = (short)((pduBytes[index]&0xFF)>>1);
+                _result.Lower = (short)((pduBytes[index+1]&0xFF)>>1);
             } break;
             case 4 : {
                 // With four bytes, each half is built from two 7-bit groups, high group first.
-                _result.Upper = (short)(((pduBytes[index]>>1)<<7) | (pduBytes[index+1]>>1));
-                _result.Lower = (short)(((pduBytes[ index+2]>>1)<<7) |  (pduBytes[index+3]>>1));
+                _result.Upper = (short)((((pduBytes[index]&0xFF)>>1)<<7) | ((pduBytes[index+1]&0xFF)>>1));
+                _result.Lower = (short)((((pduBytes[ index+2]&0xFF)>>1)<<7) |  ((pduBytes[index+3]&0xFF)>>1));
             } break;
             default : {
 

@@ -32,7 +32,7 @@ public final class Utils {
                 j = 0;
             }
         }
-        return result;
+        return java.util.Arrays.copyOf(result, k);
     }
 
     public static String bytesToHexString(byte bytes[]) {
