@@ -111,7 +111,9 @@ public class HdlcDemo  implements ICallbacks {
 			serialPort.setComPortParameters(9600, 8, 1, SerialPort.NO_PARITY);
 			// Blocking reads give up after 3000 ms and writes after 1000 ms.
 			serialPort.setComPortTimeouts(SerialPort.TIMEOUT_READ_BLOCKING, 3000, 1000);	
-			serialPort.openPort();
+			if (!serialPort.openPort()) {
+				throw new DemoException("COMChannel() - PortInUse " + serialPort.getLastErrorCode());
+			}
 	        inputStream = serialPort.getInputStream();
 	        outputStream = serialPort.getOutputStream();
 

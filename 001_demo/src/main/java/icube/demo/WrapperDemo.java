@@ -108,6 +108,13 @@ public class WrapperDemo implements ICallbacks , icube.wrapper.ICallbacks {
 	        outputStream = socket.getOutputStream();
 
 		} catch (Exception e) {
+			if (socket != null) {
+				try {
+					socket.close();
+				} catch (IOException ce) {
+				}
+				socket = null;
+			}
 			throw new DemoException("TCP/IP - error " + e.getMessage());
 		} 
 

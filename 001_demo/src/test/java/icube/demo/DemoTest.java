@@ -10,6 +10,8 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.fazecast.jSerialComm.SerialPort;
+
 import stubs.Meter;
 
 /** Both demos against the stand-in meter: HDLC on a socat pair linked as COM15 here, the wrapper on TCP 4058. */
@@ -61,6 +63,14 @@ class DemoTest {
         assertTrue(printed.indexOf("CB_s: NDM") > printed.indexOf(DEVICE_NAME), printed);
         printed = run(() -> HdlcDemo.main(new String[] { "pom.xml" }));
         assertTrue(printed.contains("XmlPduException - "), printed);
+        SerialPort busy = SerialPort.getCommPort("COM15");
+        assertTrue(busy.openPort());
+        try {
+            printed = run(() -> HdlcDemo.main(FILES));
+        } finally {
+            busy.closePort();
+        }
+        assertTrue(printed.contains("COMChannel() - PortInUse") && !printed.contains("Connected to"), printed);
     }
 
     @Test

@@ -340,7 +340,7 @@ final public class HDLCProtocol {
         ByteArrayOutputStream _bytesUIframe = null;
         do {
             try {
-                // report bytes of a previous, skipped attempt
+                // report bytes of a previous attempt skipped before its frame was read
                 if ((callbacks_ != null) && (_bytesReceived != null) && (_bytesReceived.size() != 0))
                     callbacks_.onReceivedStream(_bytesReceived.toByteArray());
                 _bytesReceived = new ByteArrayOutputStream();
@@ -390,6 +390,8 @@ final public class HDLCProtocol {
                 }
                 catch (EzHdlcException e) {
                 }
+                // already reported above
+                _bytesReceived.reset();
             }
         } while (_timeout == false);
         return null;

@@ -18,6 +18,7 @@ class HDLCProtocolTest {
 
     private final ByteArrayOutputStream sent = new ByteArrayOutputStream();
     private final List<HDLCProtocolState> states = new ArrayList<>();
+    private final List<byte[]> received = new ArrayList<>();
 
     /** The peer's frames, one per exchange; NO_REPLY gives one end of stream. */
     private HDLCProtocol protocol(final byte[]... replies) {
@@ -27,7 +28,7 @@ class HDLCProtocolTest {
         parameters.ServerUpperMACAddressValue = 1;
         parameters.Callbacks = new ICallbacks() {
             public void onSentStream(byte[] bytes) { }
-            public void onReceivedStream(byte[] bytes) { }
+            public void onReceivedStream(byte[] bytes) { received.add(bytes); }
             public void onStateChange(HDLCProtocolState newState) { states.add(newState); }
         };
         InputStream in = new InputStream() {
@@ -171,9 +172,12 @@ class HDLCProtocolTest {
 
     @Test
     void pushedDataComesPlainOrJoinedFromGbtBlocks() throws Exception {
-        HDLCProtocol hdlc = protocol(ui("0F0000000109"), ui("E0000001000002AABB"), ui("E0800002000001CC"),
+        HDLCProtocol hdlc = protocol(UA, ui("0F0000000109"), ui("E0000001000002AABB"), ui("E0800002000001CC"),
                 ui("E0000001000001AA"), ui("E0000003000001BB"), ui("E0800001000001DD"));
         assertArrayEquals(bytes("0F0000000109"), hdlc.getPushedAPDU());
+        // the skipped UA is reported once, then the UI frame
+        assertEquals(2, received.size());
+        assertArrayEquals(UA, received.get(0));
         assertArrayEquals(bytes("AABBCC"), hdlc.getPushedAPDU());
         // block 3 after block 1 throws the collected blocks away
         assertArrayEquals(bytes("DD"), hdlc.getPushedAPDU());
