@@ -341,8 +341,7 @@ public final class Frame {
         _result ^= 65535;
         // Swaps the two bytes, e.g. 0x1234 becomes 0x123412, and the short cast keeps 0x3412.
         _result = (short)((_result<<8) + (_result>>8));
-        short _checksum = (short)_result;
-        return _checksum;
+        return (short)_result;
     }
 
     /**
@@ -454,9 +453,8 @@ public final class Frame {
     @Override
     public String toString(){
 
-        String _res = String.format("Frame(%s->%s, %s-%s, %d:%d, %s)",
+        return String.format("Frame(%s->%s, %s-%s, %d:%d, %s)",
                 SrcAddress,DstAddress,Kind,Segmented,RSequenceNr, SSequenceNr, PollFinal);
-        return _res;
     }
 
     /*
@@ -474,7 +472,7 @@ public final class Frame {
             throwFrameException("Illegal frame type");
         this.Segmented = (pduBytes[1]&Frame.SegmentationMask)==Frame.SegmentationMask;
         // 11-bit length, e.g. format bytes 0xA0 0x19 give 25, so a valid array is 27 bytes long.
-        int _length = (((pduBytes[1]&Frame.LengthMask))* 256)+(int)(pduBytes[2] & 0xFF);
+        int _length = (((pduBytes[1]&Frame.LengthMask))* 256)+(pduBytes[2] & 0xFF);
         if (_length != pduBytes.length-2) // -2 because we don't take in account opening and closing Flags
             throwFrameException("Illegal length "+ Integer.toString(_length));
         //
@@ -550,7 +548,7 @@ public final class Frame {
         // HCS covers the format field through the control byte and skips the opening flag.
         short _computedHCS = getChecksum(pduBytes,1,_index-1);
         // Big-endian. The low byte is masked so sign extension cannot clear the high byte.
-        short _frameHCS = (short)((pduBytes[_index]<<8) | (short)(pduBytes[_index+1]&0xFF));
+        short _frameHCS = (short)((pduBytes[_index]<<8) | (pduBytes[_index+1]&0xFF));
 
         if ( _computedHCS != _frameHCS)
             throwFrameException("Illegal HCS");
@@ -567,7 +565,7 @@ public final class Frame {
             // FCS covers every byte from the format field through the data, HCS included. For an
             // array of length n that is indices 1 to n-4.
             _computedHCS = getChecksum(pduBytes,1,pduBytes.length-4);
-            _frameHCS = (short)((pduBytes[_index]<<8) | (short)(pduBytes[_index+1]&0xFF));
+            _frameHCS = (short)((pduBytes[_index]<<8) | (pduBytes[_index+1]&0xFF));
             if ( _computedHCS != _frameHCS)
                 throwFrameException("Illegal FCS");
             _index +=2;
@@ -610,13 +608,13 @@ public final class Frame {
         switch (this.Kind){
             case I : {
                 // Sequence numbers are not masked, so values above 7 spill into neighbouring bits.
-                _control =(byte)( (byte)(this.RSequenceNr<<5) + (byte)(this.SSequenceNr<<1)); // I-Frame
+                _control =(byte)( (this.RSequenceNr<<5) + (this.SSequenceNr<<1)); // I-Frame
             } break;
             case RR : {
-                _control =(byte)( (byte)(this.RSequenceNr<<5) + 0x01); // RR-Frame
+                _control =(byte)( (this.RSequenceNr<<5) + 0x01); // RR-Frame
             } break;
             case RNR : {
-                _control =(byte)( (byte)(this.RSequenceNr<<5) + 0x05); // RNR-Frame
+                _control =(byte)( (this.RSequenceNr<<5) + 0x05); // RNR-Frame
             } break;
             case DISC : {
                 _control = 0x43; // DISC-Frame

@@ -31,7 +31,6 @@ public final  class FrameAddress{
 
     @Override
     public String toString(){
-        String _res = String.format("(%d,%X,%X)",this.Size,this.Upper,this.Lower);
-        return _res;
+        return String.format("(%d,%X,%X)",this.Size,this.Upper,this.Lower);
     }
 }

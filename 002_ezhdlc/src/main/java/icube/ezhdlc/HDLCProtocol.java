@@ -23,12 +23,12 @@ final public class HDLCProtocol {
     private int windowSizeReceive_;
     private byte SSN;
     private byte RSN;
-    private byte[] LLCRequestPrefix = new byte[] { (byte) -26, (byte) -26, 0 };
+    private byte[] LLCRequestPrefix = new byte[] { (byte) 0xE6, (byte) 0xE6, 0 };
     /**
      * Must start every reassembled response and pushed UI payload. It is stripped before the data
      * is returned.
      */
-    private byte[] LLCResponsePrefix = new byte[] { (byte) -26, (byte) -25, 0 };
+    private byte[] LLCResponsePrefix = new byte[] { (byte) 0xE6, (byte) 0xE7, 0 };
 
     private InputStream inStream_;
     private OutputStream outStream_;
@@ -349,7 +349,7 @@ final public class HDLCProtocol {
                 do {
                     _b = inStream_.read();
                     _timeout = _b == -1;
-                } while ((_timeout == false) && (_b != 0x7E));
+                } while ((_timeout == false) && (_b != Frame.HDLCFrameFlag));
                 _bytesReceived.write(_b);
                 if (_timeout)
                     continue;
@@ -431,8 +431,7 @@ final public class HDLCProtocol {
             return null;
         ByteArrayOutputStream _s = new ByteArrayOutputStream();
         _s.write(pdu, _index, _size);
-        byte _payload[] = _s.toByteArray();
-        return _payload;
+        return _s.toByteArray();
     }
 
     /**
