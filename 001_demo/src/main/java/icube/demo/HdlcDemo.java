@@ -61,15 +61,15 @@ public class HdlcDemo  implements ICallbacks {
 		System.out.println("--------        --------        --------        --------        --------");
 		System.out.printf("Processing: %s\n",filePath);	
 		
-		FileReader F = new FileReader(filePath);
+		FileReader reader = new FileReader(filePath);
 		try{
 			// Reads one char at a time until the reader reports not ready, building the whole XML
 			// text before it is converted.
-			while (F.ready()) {
-				outXml.append( (char)F.read());
+			while (reader.ready()) {
+				outXml.append( (char)reader.read());
 			}
 		} finally {
-			F.close();
+			reader.close();
 		}
 		System.out.print(outXml.toString());						
 		
@@ -174,15 +174,15 @@ public class HdlcDemo  implements ICallbacks {
 
 
 	public void onReceivedStream(byte[] stream) {
-		logLine(new StringBuilder("CB_R: ").append(Utils.bytesToHexString(stream)).toString());
+		logLine("CB_R: " + Utils.bytesToHexString(stream));
 	}
 
 	public void onSentStream(byte[] stream) {
-		logLine(new StringBuilder("CB_S: ").append(Utils.bytesToHexString(stream)).toString());
+		logLine("CB_S: " + Utils.bytesToHexString(stream));
 	}
 
 	public void onStateChange(HDLCProtocolState state) {
-		logLine(new StringBuilder("CB_s: ").append(state.toString()).toString());
+		logLine("CB_s: " + state);
 	}
 
 	/**
@@ -193,10 +193,10 @@ public class HdlcDemo  implements ICallbacks {
 		long deltaTime = System.currentTimeMillis() -  startTime;
 		String dtStr = String.format("%03d", deltaTime);
 		if(dtStr.length() < 4){
-			dtStr = new StringBuilder("0.").append(dtStr).toString();
+			dtStr = "0." + dtStr;
 		}else{
 			int dotPos = dtStr.length() -3;
-			dtStr = new StringBuilder(dtStr.substring(0, dotPos)).append(".").append(dtStr.substring(dotPos)).toString();
+			dtStr = dtStr.substring(0, dotPos) + "." + dtStr.substring(dotPos);
 		}
 		System.out.printf("%9s, %s\n", dtStr, log);
 	}

@@ -61,13 +61,13 @@ public class WrapperDemo implements ICallbacks , icube.wrapper.ICallbacks {
 		System.out.println("--------        --------        --------        --------        --------");
 		System.out.printf("Processing: %s\n",filePath);	
 		
-		FileReader F = new FileReader(filePath);
+		FileReader reader = new FileReader(filePath);
 		try{
-			while (F.ready()) {
-				outXml.append( (char)F.read());
+			while (reader.ready()) {
+				outXml.append( (char)reader.read());
 			}
 		} finally {
-			F.close();
+			reader.close();
 		}
 		System.out.print(outXml.toString());						
 		
@@ -178,25 +178,25 @@ public class WrapperDemo implements ICallbacks , icube.wrapper.ICallbacks {
 
 
 	public void onReceivedStream(byte[] stream) {
-		logLine(new StringBuilder("CB_R: ").append(Utils.bytesToHexString(stream)).toString());
+		logLine("CB_R: " + Utils.bytesToHexString(stream));
 	}
 
 	public void onSentStream(byte[] stream) {
-		logLine(new StringBuilder("CB_S: ").append(Utils.bytesToHexString(stream)).toString());
+		logLine("CB_S: " + Utils.bytesToHexString(stream));
 	}
 
 	public void onStateChange(HDLCProtocolState state) {
-		logLine(new StringBuilder("CB_s: ").append(state.toString()).toString());
+		logLine("CB_s: " + state);
 	}
 
 	private void logLine(String log) {
 		long deltaTime = System.currentTimeMillis() -  startTime;
 		String dtStr = String.format("%03d", deltaTime);
 		if(dtStr.length() < 4){
-			dtStr = new StringBuilder("0.").append(dtStr).toString();
+			dtStr = "0." + dtStr;
 		}else{
 			int dotPos = dtStr.length() -3;
-			dtStr = new StringBuilder(dtStr.substring(0, dotPos)).append(".").append(dtStr.substring(dotPos)).toString();
+			dtStr = dtStr.substring(0, dotPos) + "." + dtStr.substring(dotPos);
 		}
 		System.out.printf("%9s, %s\n", dtStr, log);
 	}

@@ -15,7 +15,7 @@ public class ChannelException extends Exception {
 
     public ChannelException(String message, ChannelExceptionKind _kind) {
         // Prefixes the kind, for example "ChannelException(TCP) - open() - Connection refused".
-        super(new StringBuilder("ChannelException(").append(_kind.toString()).append(") - ").append(message).toString());
+        super("ChannelException(" + _kind + ") - " + message);
         kind = _kind;
     }
 

@@ -22,8 +22,7 @@ public class TCPChannel implements IChannel {
         try {
             // Resolves the host only so an unknown name fails at construction; open resolves it
             // again.
-            @SuppressWarnings("unused")
-            InetAddress address = InetAddress.getByName(_host);
+            InetAddress.getByName(_host);
         } catch (UnknownHostException e) {
             throwTCPException("TCPChannel() - UnknownHostException");
         } 
@@ -60,7 +59,7 @@ public class TCPChannel implements IChannel {
             socket_.close();
             socket_ = null;
         } catch (Exception e) {
-            throwTCPException(new StringBuilder("close() - ").append( e.getMessage()).toString());
+            throwTCPException("close() - " + e.getMessage());
         }
 
     }
@@ -70,7 +69,7 @@ public class TCPChannel implements IChannel {
         if (socket_ != null) {
             ID_ = socket_.toString();
         } else {
-            ID_ = new StringBuilder(String.valueOf(host_)).append(":").append(Integer.toString(port_)).append("not connected").toString(); 
+            ID_ = host_ + ":" + port_ + "not connected";
         }
         return ID_;
     }
@@ -86,7 +85,7 @@ public class TCPChannel implements IChannel {
             socket_.setSoTimeout(timeout);
         } catch (Exception e) {
             // If connect fails, socket_ stays set but unconnected, so isOpen returns false.
-            throwTCPException(new StringBuilder("open() - ").append( e.getMessage()).toString());
+            throwTCPException("open() - " + e.getMessage());
         }
     }
 
